@@ -59,7 +59,7 @@ public class DataPackageManager {
     /**
      * 解压数据包中带扩展名的文件
      */
-    public void extractSelectFilesWithInputStream() {
+    public void extractSelectFilesWithInputStream() throws IOException {
         ZipInputStream is = null;
         OutputStream os = null;
         try {
@@ -124,9 +124,20 @@ public class DataPackageManager {
                 }
             }
         } catch (Exception e) {
-            // The first failure ends the loop. Files already written stay, and nothing reaches the
-            // caller.
-            e.printStackTrace();
+            // The first failure ends the loop and reaches the caller. Files already written stay.
+            throw e instanceof IOException ? (IOException) e : new IOException(e);
+        } finally {
+            // A failed entry leaves its streams open; they are closed here.
+            try {
+                if (os != null) {
+                    os.close();
+                }
+                if (is != null) {
+                    is.close(true);
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 

@@ -3,10 +3,12 @@ package ixvinex.zip;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -88,13 +90,14 @@ public class DataPackageManagerTest {
     }
 
     @Test
-    public void missingOrBrokenZipReturnsQuietlyAndWritesNothing() throws Exception {
-        DataPackageManager.getInstance().unpackDataPackageFromAssets();
+    public void missingOrBrokenZipThrowsAndWritesNothing() throws Exception {
+        DataPackageManager manager = DataPackageManager.getInstance();
+        assertThrows(IOException.class, manager::unpackDataPackageFromAssets);
         assertFalse(dir.exists());
 
         zip.getParentFile().mkdirs();
         Files.write(zip.toPath(), "not a zip".getBytes());
-        DataPackageManager.getInstance().unpackDataPackageFromAssets();
+        assertThrows(IOException.class, manager::unpackDataPackageFromAssets);
         assertEquals(1, Files.walk(dir.toPath()).filter(Files::isRegularFile).count());
     }
 }
