@@ -7,7 +7,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.util.Iterator;
-import java.util.List;
 
 import net.lingala.zip4j.core.ZipFile;
 import net.lingala.zip4j.io.ZipInputStream;
@@ -63,13 +62,11 @@ public class DataPackageManager {
         ZipInputStream is = null;
         OutputStream os = null;
         try {
-            File src = new File(DATA_PACKAGE_NAME);
-            ZipFile zipFile = new ZipFile(src);
+            ZipFile zipFile = new ZipFile(DATA_PACKAGE_NAME);
             if (zipFile.isEncrypted()) {
                 zipFile.setPassword("ZIP_PASSWORD_PLACEHOLDER");
             }
-            List fileHeaderList = zipFile.getFileHeaders();
-            Iterator i = fileHeaderList.iterator();
+            Iterator i = zipFile.getFileHeaders().iterator();
             while (i.hasNext()) {
                 FileHeader fileHeader = (FileHeader) i.next();
                 if (fileHeader != null) {
@@ -83,8 +80,7 @@ public class DataPackageManager {
                         continue;
                     }
 
-                    String desPath = DATA_PACKAGE_DIR + zipEntryName;
-                    File desFile = new File(desPath);
+                    File desFile = new File(DATA_PACKAGE_DIR + zipEntryName);
                     // Entries whose resolved path falls outside DATA_PACKAGE_DIR are skipped, not
                     // written.
                     if (!isInsideDir(new File(DATA_PACKAGE_DIR), desFile)) {
